@@ -83,7 +83,7 @@ public class SavedGamesHelper {
                             public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                                     throws IOException, InterruptedException, ExecutionException {
                                 // Extract the raw data from the snapshot.
-                                Task<Snapshot> task2 = processSnapshotOpenResult(task.getResult(), 50);
+                                Task<Snapshot> task2 = processSnapshotOpenResult(task.getResult(), 0);
                                 if (!task2.isComplete()) {
                                     Tasks.await(task2);
                                 }
@@ -250,6 +250,7 @@ public class SavedGamesHelper {
         mActivity = activity;
 
         useSignIn = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("useSignIn", false);
+        useSignInValid = true;
     }
 
     /**
@@ -307,7 +308,7 @@ public class SavedGamesHelper {
                                 @Override
                                 public void run() {
                                     try {
-                                        Task<Snapshot> task = processSnapshotOpenResult(last.getResult(), 50);
+                                        Task<Snapshot> task = processSnapshotOpenResult(last.getResult(), 0);
                                         if (!task.isComplete()) {
                                             Tasks.await(task);
                                         }
