@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -59,7 +60,7 @@ public class SavedGamesHelper {
     /**
      * Opens the named snapshot, creating it if absent. Conflicts that still come back are resolved
      * by processSnapshotOpenResult. mData is set twice: first from the raw bytes in the default
-     * charset, then again as UTF-8 when the chain completes.
+     * charset, then again as UTF-8 when the chain completes. The snapshot is discarded once read.
      */
     public static void downloadSavedGameData(final String fileName) {
         SnapshotsClient mSnapshotsClient =
@@ -91,7 +92,9 @@ public class SavedGamesHelper {
                                 if (mySnapshot != null) {
                                     mDataValid = true;
                                     mData = new String(mySnapshot.getSnapshotContents().readFully());
-                                    return mySnapshot.getSnapshotContents().readFully();
+                                    byte[] saveBytes = mySnapshot.getSnapshotContents().readFully();
+                                    mSnapshotsClient.discardAndClose(mySnapshot);
+                                    return saveBytes;
                                 } else {
                                     writeData("");
                                     return null;
@@ -131,8 +134,8 @@ public class SavedGamesHelper {
 
     /**
      * Blocks the calling thread until the snapshot is opened and read. Tasks.await throws if
-     * called on the main thread. Errors from the wait are only printed. mDataValid ends true even
-     * when decoding fails, with mData set to "".
+     * called on the main thread. Errors from the wait are only printed, and "" is returned if the
+     * open or read failed. mDataValid ends true even when decoding fails, with mData set to "".
      */
     public static String loadSnapshot() {
         Task<byte[]> tsk = loadSnapshotData();
@@ -142,6 +145,9 @@ public class SavedGamesHelper {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (!tsk.isSuccessful() || tsk.getResult() == null) {
+            return "";
         }
 
         try {
@@ -156,8 +162,9 @@ public class SavedGamesHelper {
     }
 
     /**
-     * mDataValid is raised before reading. It is lowered again and null returned if reading the
-     * contents throws IOException.
+     * Conflicts are resolved by processSnapshotOpenResult. mDataValid is raised before reading. It
+     * is lowered again and null returned if reading the contents throws IOException; otherwise the
+     * snapshot is discarded once read.
      */
     static Task<byte[]> loadSnapshotData() {
         SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
@@ -167,15 +174,22 @@ public class SavedGamesHelper {
                     public void onFailure(Exception e) {
                         Log.e(TAG, "Error while opening Snapshot.", e);
                     }
-                }).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
+                }).continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
                     @Override
-                    public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                        com.google.android.gms.games.snapshot.Snapshot snapshot = task.getResult().getData();
+                    public Task<Snapshot> then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                        return processSnapshotOpenResult(task.getResult(), 0);
+                    }
+                }).continueWith(new Continuation<Snapshot, byte[]>() {
+                    @Override
+                    public byte[] then(Task<Snapshot> task) {
+                        com.google.android.gms.games.snapshot.Snapshot snapshot = task.getResult();
 
                         try {
                             // Extract the raw data from the snapshot.
                             mDataValid = true;
-                            return snapshot.getSnapshotContents().readFully();
+                            byte[] saveBytes = snapshot.getSnapshotContents().readFully();
+                            mSnapshotsClient.discardAndClose(snapshot);
+                            return saveBytes;
                         } catch (IOException e) {
                             mDataValid = false;
                             Log.e(TAG, "Error while reading Snapshot.", e);
@@ -321,6 +335,8 @@ public class SavedGamesHelper {
                                             writeData("");
                                         }
                                     } catch (ExecutionException e) {
+                                        e.printStackTrace();
+                                    } catch (RuntimeExecutionException e) {
                                         e.printStackTrace();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();

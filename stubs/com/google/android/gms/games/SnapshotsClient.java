@@ -99,6 +99,13 @@ public class SnapshotsClient {
     }
 
     /**
+     * Closes an opened copy unchanged; the stored save is untouched.
+     */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
+    /**
      * An intent standing for the save selection screen, with its arguments and the stored saves'
      * names.
      */
