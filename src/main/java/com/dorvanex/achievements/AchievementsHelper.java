@@ -109,9 +109,9 @@ public class AchievementsHelper {
         if (!SavedGamesHelper.useSignIn) return;
         AchievementsClient mAchievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
-        Task<Intent> intentTast = mAchievementsClient.getAchievementsIntent();
+        Task<Intent> intentTask = mAchievementsClient.getAchievementsIntent();
 
-        intentTast.addOnSuccessListener(new OnSuccessListener<Intent>() {
+        intentTask.addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override
             public void onSuccess(Intent intent) {
                 mActivity.startActivityForResult(intent, RC_ACHIEVEMENT_UI);

@@ -182,7 +182,7 @@ public class SavedGamesHelper {
                 }).continueWith(new Continuation<Snapshot, byte[]>() {
                     @Override
                     public byte[] then(Task<Snapshot> task) {
-                        com.google.android.gms.games.snapshot.Snapshot snapshot = task.getResult();
+                        Snapshot snapshot = task.getResult();
 
                         try {
                             // Extract the raw data from the snapshot.
