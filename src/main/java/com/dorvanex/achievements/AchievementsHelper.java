@@ -68,8 +68,8 @@ public class AchievementsHelper {
      */
     public static void openAchievement(String id) {
         if (!SavedGamesHelper.useSignIn) return;
-        AchievementsClient mAchievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
-        mAchievementsClient.unlock(id);
+        AchievementsClient achievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        achievementsClient.unlock(id);
     }
 
     private static void openLeaderboard(String id) {
@@ -91,14 +91,14 @@ public class AchievementsHelper {
      */
     public static void progressAchievement(String achievementCode) {
         if (!SavedGamesHelper.useSignIn) return;
-        AchievementsClient mAchievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
-        mAchievementsClient.increment(achievementCode, 1);
+        AchievementsClient achievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        achievementsClient.increment(achievementCode, 1);
     }
 
     public static void progressAchievement(String achievementCode, int progressAmount) {
         if (!SavedGamesHelper.useSignIn) return;
-        AchievementsClient mAchievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
-        mAchievementsClient.increment(achievementCode, progressAmount);
+        AchievementsClient achievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        achievementsClient.increment(achievementCode, progressAmount);
     }
 
     public static void setAppActivity(AppActivity activity) {
@@ -107,9 +107,9 @@ public class AchievementsHelper {
 
     public static void showAchievements() {
         if (!SavedGamesHelper.useSignIn) return;
-        AchievementsClient mAchievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        AchievementsClient achievementsClient = Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
-        Task<Intent> intentTask = mAchievementsClient.getAchievementsIntent();
+        Task<Intent> intentTask = achievementsClient.getAchievementsIntent();
 
         intentTask.addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override

@@ -63,15 +63,15 @@ public class SavedGamesHelper {
      * charset, then again as UTF-8 when the chain completes. The snapshot is discarded once read.
      */
     public static void downloadSavedGameData(final String fileName) {
-        SnapshotsClient mSnapshotsClient =
+        SnapshotsClient snapshotsClient =
                 Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
-        if (mSnapshotsClient == null) return;
+        if (snapshotsClient == null) return;
 
         boolean createIfNotFound = true;
 
         // Open the saved game using its name.
-        mSnapshotsClient.open(fileName, createIfNotFound, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
+        snapshotsClient.open(fileName, createIfNotFound, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -93,7 +93,7 @@ public class SavedGamesHelper {
                                     mDataValid = true;
                                     mData = new String(mySnapshot.getSnapshotContents().readFully());
                                     byte[] saveBytes = mySnapshot.getSnapshotContents().readFully();
-                                    mSnapshotsClient.discardAndClose(mySnapshot);
+                                    snapshotsClient.discardAndClose(mySnapshot);
                                     return saveBytes;
                                 } else {
                                     writeData("");
@@ -167,8 +167,8 @@ public class SavedGamesHelper {
      * snapshot is discarded once read.
      */
     static Task<byte[]> loadSnapshotData() {
-        SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
-        return mSnapshotsClient.open(mCurrentSaveName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
+        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        return snapshotsClient.open(mCurrentSaveName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -188,7 +188,7 @@ public class SavedGamesHelper {
                             // Extract the raw data from the snapshot.
                             mDataValid = true;
                             byte[] saveBytes = snapshot.getSnapshotContents().readFully();
-                            mSnapshotsClient.discardAndClose(snapshot);
+                            snapshotsClient.discardAndClose(snapshot);
                             return saveBytes;
                         } catch (IOException e) {
                             mDataValid = false;
@@ -236,10 +236,10 @@ public class SavedGamesHelper {
             resolvedSnapshot = conflictSnapshot;
         }
 
-        SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
         String conflictId = conflict.getConflictId();
-        return mSnapshotsClient.resolveConflict(conflictId, resolvedSnapshot)
+        return snapshotsClient.resolveConflict(conflictId, resolvedSnapshot)
                 .continueWithTask(
                         new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
                             @Override
@@ -307,11 +307,11 @@ public class SavedGamesHelper {
 
         mData = data;
         final String saveData = data;
-        SnapshotsClient mSnapshotsClient =
+        SnapshotsClient snapshotsClient =
                 Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
         try {
-            Tasks.await(mSnapshotsClient
+            Tasks.await(snapshotsClient
                     .open(mCurrentSaveName, true)
                     .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
@@ -369,9 +369,9 @@ public class SavedGamesHelper {
 
         SnapshotMetadataChange metadataChange = builder.build();
 
-        SnapshotsClient mSnapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
+        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
         // Commit the operation
-        return mSnapshotsClient.commitAndClose(snapshot, metadataChange);
+        return snapshotsClient.commitAndClose(snapshot, metadataChange);
     }
 }
