@@ -84,11 +84,11 @@ public class SavedGamesHelper {
                             public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                                     throws IOException, InterruptedException, ExecutionException {
                                 // Extract the raw data from the snapshot.
-                                Task<Snapshot> task2 = processSnapshotOpenResult(task.getResult(), 0);
-                                if (!task2.isComplete()) {
-                                    Tasks.await(task2);
+                                Task<Snapshot> resolveTask = processSnapshotOpenResult(task.getResult(), 0);
+                                if (!resolveTask.isComplete()) {
+                                    Tasks.await(resolveTask);
                                 }
-                                Snapshot mySnapshot = task2.getResult();
+                                Snapshot mySnapshot = resolveTask.getResult();
                                 if (mySnapshot != null) {
                                     mDataValid = true;
                                     mData = new String(mySnapshot.getSnapshotContents().readFully());
@@ -318,7 +318,7 @@ public class SavedGamesHelper {
                         public void onComplete(final Task<SnapshotsClient.DataOrConflict<Snapshot>> last) {
                             // Completion listeners run on the main thread, where Tasks.await is
                             // not allowed. Resolution and writing therefore move to a new thread.
-                            Runnable task = new Runnable() {
+                            Runnable resolveAndWrite = new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -343,7 +343,7 @@ public class SavedGamesHelper {
                                     }
                                 }
                             };
-                            new Thread(task).start();
+                            new Thread(resolveAndWrite).start();
                         }
                     }));
         } catch (ExecutionException e) {
