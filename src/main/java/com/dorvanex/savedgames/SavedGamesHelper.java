@@ -306,7 +306,6 @@ public class SavedGamesHelper {
         if ("".equals(data)) return;
 
         mData = data;
-        final String saveData = data;
         SnapshotsClient snapshotsClient =
                 Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
 
@@ -330,7 +329,7 @@ public class SavedGamesHelper {
                                         if (mySnapshot != null) {
                                             // getBytes uses the platform charset, which on Android
                                             // is UTF-8. This matches the UTF-8 decoding on load.
-                                            writeSnapshot(mySnapshot, saveData.getBytes(), "At least it's not boring...");
+                                            writeSnapshot(mySnapshot, data.getBytes(), "At least it's not boring...");
                                         } else {
                                             writeData("");
                                         }
