@@ -91,8 +91,8 @@ public class SavedGamesHelper {
                                 Snapshot mySnapshot = resolveTask.getResult();
                                 if (mySnapshot != null) {
                                     mDataValid = true;
-                                    mData = new String(mySnapshot.getSnapshotContents().readFully());
                                     byte[] saveBytes = mySnapshot.getSnapshotContents().readFully();
+                                    mData = new String(saveBytes);
                                     snapshotsClient.discardAndClose(mySnapshot);
                                     return saveBytes;
                                 } else {
